@@ -37,6 +37,7 @@ object NodeProbe {
     internal val ui = Handler(Looper.getMainLooper())
 
     /** 有缓存结果时返回缓存值，否则返回 still（超过 32767 时视为 0） */
+    @JvmStatic
     fun delay(name: String, still: Int): Int {
         val r = results[name]
         // With no cached entry, delay("a", 40000) returns 0 and delay("a", 120) returns 120; a
@@ -44,15 +45,17 @@ object NodeProbe {
         return if (r == null) (if (still > 32767) 0 else still) else r
     }
 
-    fun start(context: Context, name: String, state: ProxyViewState, view: View) {
+    @JvmStatic
+    fun start(context: Context, name: String, state: ProxyViewState?, view: View) {
         start(context, name, state, view, quiet = false)
     }
 
     /** @param quiet true 时超时不 Toast */
+    @JvmStatic
     fun start(
         context: Context,
         name: String,
-        state: ProxyViewState,
+        state: ProxyViewState?,
         view: View,
         quiet: Boolean
     ) {

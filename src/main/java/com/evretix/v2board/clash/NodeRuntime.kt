@@ -403,7 +403,7 @@ class NodeRuntime private constructor(private val context: ReactApplicationConte
                     val token = if (authorization.startsWith("\"")) JSONTokener(authorization).nextValue() as String else authorization
                     // For example, /api/v1/client/app/getConfig becomes /api/v1/user/getSubscribe,
                     // and the query is dropped from the endpoint.
-                    val path = uri.path.dropLast("/client/app/getConfig".length) + "/user/getSubscribe"
+                    val path = uri.path!!.dropLast("/client/app/getConfig".length) + "/user/getSubscribe"
                     val endpoint = URL(uri.buildUpon().path(path).clearQuery().build().toString())
                     val connection = (endpoint.openConnection() as HttpURLConnection).apply {
                         // Both timeouts are 10 seconds, and the token is sent as the raw
