@@ -8,7 +8,6 @@ package com.evretix.v2board.clash
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.os.Looper
-import com.evretix.v2board.clash.service.ProfileManager
 import com.evretix.v2board.clash.service.ServiceStore
 import java.io.Closeable
 import java.io.File
@@ -40,13 +39,12 @@ object Fixture {
         assertTrue("condition not met in $seconds s", condition())
     }
 
-    /** Makes the panel's Clash subscription the active profile and loads it into the core. */
+    /** Makes the panel's Clash subscription the active profile, not yet loaded into the core. */
     fun profile(context: Context): File {
         val uuid = UUID.randomUUID()
         val directory = File(context.filesDir, "imported/$uuid").apply { mkdirs() }
         File("stubs/panel/data/clashmeta.yaml").copyTo(File(directory, "config.yaml"))
         ServiceStore(context).activeProfile = uuid
-        ProfileManager.load(context)
         return directory
     }
 

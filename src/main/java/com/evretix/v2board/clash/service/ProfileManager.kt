@@ -2,8 +2,8 @@
  * Keeps the profiles: each one's source link in the "profiles" preferences and its config in
  * filesDir/imported/<uuid>/config.yaml, with the active profile's id in ServiceStore. A fetch
  * resolves the link through NodeRuntime.subscriptionForFetch, lets the core download and check
- * it, hands the core's callback to NodeBootstrap, and loads the result into the core when the
- * profile is the active one. load is also how the services load the active profile.
+ * it and hands the core's callback to NodeBootstrap; the active profile's new config is then
+ * loaded into the core. load is also how the services load the active profile.
  */
 package com.evretix.v2board.clash.service
 
@@ -37,14 +37,18 @@ class ProfileManager(private val context: Context) : IProfileManager {
         sources.getString(uuid.toString(), null)?.let { Profile(uuid, if (it.startsWith("http")) Profile.Type.Url else Profile.Type.File, it) }
     }
 
-    override fun update(uuid: UUID) = fetch(uuid, sources.getString(uuid.toString(), null) ?: error("No such profile"), true) {}
+    override fun update(uuid: UUID) {
+        fetch(uuid, sources.getString(uuid.toString(), null) ?: error("No such profile"), true) {}
+        if (uuid == store.activeProfile) load(context)
+    }
 
-    /** Makes the profile with this source active, creating it first when there is none, and fetches it. */
+    /** Fetches the profile with this source, creating it first when there is none, and makes it active. */
     fun activate(source: String, report: (String) -> Unit) {
         val known = sources.all.entries.firstOrNull { it.value == source }?.key?.let(UUID::fromString)
         val uuid = known ?: UUID.randomUUID().also { sources.edit().putString(it.toString(), source).commit() }
-        store.activeProfile = uuid
         fetch(uuid, source, known != null, report)
+        store.activeProfile = uuid
+        load(context)
     }
 
     private fun fetch(uuid: UUID, source: String, update: Boolean, report: (String) -> Unit) {
@@ -61,7 +65,6 @@ class ProfileManager(private val context: Context) : IProfileManager {
         NodeBootstrap.bind(callback, directory)
         Bridge.nativeFetchAndValid(callback, directory.absolutePath, url)
         failure?.let { throw IllegalStateException("Profile fetch failed: $it") }
-        if (uuid == store.activeProfile) load(context)
     }
 
     companion object {
