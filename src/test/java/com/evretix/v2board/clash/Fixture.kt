@@ -1,13 +1,14 @@
 /*
  * Test helpers: the panel stand-in on loopback, a login stored as React Native's AsyncStorage
  * stores it, the main looper run until a condition holds, and the one-per-process install state
- * cleared so that each test installs against its own application.
+ * and the core's overrides cleared so that each test starts against its own application.
  */
 package com.evretix.v2board.clash
 
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.os.Looper
+import com.evretix.v2board.clash.core.bridge.Bridge
 import com.evretix.v2board.clash.service.ServiceStore
 import java.io.Closeable
 import java.io.File
@@ -49,6 +50,8 @@ object Fixture {
     }
 
     fun reset() {
+        Bridge.nativeWriteOverride(0, "{}")
+        Bridge.nativeWriteOverride(1, "{}")
         for ((type, field) in listOf(NodeRemoteConfig::class.java to "settings", NodeRemoteConfig::class.java to "cached", NodeSupport::class.java to "instance"))
             type.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
     }

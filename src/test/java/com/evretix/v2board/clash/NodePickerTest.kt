@@ -35,7 +35,6 @@ class NodePickerTest {
     fun reset() {
         Fixture.reset()
         NodeProbe.results.clear()
-        Bridge.nativeWriteOverride(1, "{}")
     }
 
     private fun picker(): ProxyActivity {

@@ -26,6 +26,7 @@ class NodeProbeTest {
 
     @Before
     fun load() {
+        Fixture.reset()
         NodeProbe.results.clear()
         Fixture.profile(application)
         ProfileManager.load(application)

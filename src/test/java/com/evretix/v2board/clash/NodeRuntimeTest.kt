@@ -5,8 +5,12 @@ import android.app.ActivityManager
 import android.app.Application
 import android.content.ComponentName
 import android.content.Context
+import android.content.ClipData
 import android.content.Intent
+import android.net.Uri
 import android.view.View
+import android.webkit.WebChromeClient
+import android.webkit.WebView
 import com.evretix.v2board.clash.core.bridge.Bridge
 import com.evretix.v2board.clash.service.ServiceStore
 import com.evretix.v2board.clash.service.TunService
@@ -29,6 +33,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowVpnService
 
@@ -84,6 +89,31 @@ class NodeRuntimeTest {
     }
 
     @Test
+    fun supportSheetLoadsTheLinkAndFileChoicesComeBackThroughTheHost() {
+        val activity = Fixture.panel().use {
+            start().also { Fixture.until { NodeRemoteConfig.supportUrl() != null } }
+        }
+        Fixture.until { activity.window.decorView.findViewWithTag<View>("v2khd-support-entry")?.visibility == View.VISIBLE }
+        activity.window.decorView.findViewWithTag<View>("v2khd-support-entry").performClick()
+        val web = ShadowDialog.getLatestDialog().window!!.decorView.findViewWithTag<WebView>("v2khd-support-web")
+        assertEquals("http://127.0.0.1:18080/support", shadowOf(web).lastLoadedUrl)
+        val chosen = CopyOnWriteArrayList<Array<Uri>?>()
+        shadowOf(web).webChromeClient.onShowFileChooser(web, { chosen.add(it) }, object : WebChromeClient.FileChooserParams() {
+            override fun getMode() = MODE_OPEN
+            override fun getAcceptTypes() = arrayOf("image/*", "bad type")
+            override fun isCaptureEnabled() = false
+            override fun getTitle() = null
+            override fun getFilenameHint() = null
+            override fun createIntent() = null
+        })
+        val request = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(listOf(21531, "image/*"), listOf(request.requestCode, request.intent.type))
+        val file = Uri.parse("content://files/1")
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().apply { data = file; clipData = ClipData.newRawUri("", Uri.parse("file:///x")) })
+        assertArrayEquals(arrayOf(file), chosen.single())
+    }
+
+    @Test
     fun connectAsksForConsentThenStartsTheVpnAndDisconnectStopsIt() {
         val activity = start()
         val module = module()
@@ -105,6 +135,10 @@ class NodeRuntimeTest {
         assertEquals(listOf(listOf("false"), listOf("true")), answers)
         module.connect()
         assertEquals(TunService::class.java.name, shadowOf(application).nextStoppedService.component!!.className)
+        val directory = Fixture.profile(application)
+        File(directory, "config.yaml").writeText(File(directory, "config.yaml").readText().replace("mode: rule", "mode: direct"))
+        Robolectric.buildService(TunService::class.java).create().startCommand(0, 1)
+        assertEquals("Direct", Bridge.nativeQueryTunnelState())
     }
 
     @Test

@@ -1,9 +1,10 @@
 /*
  * Stand-in for the Clash core, a Go library that the app reaches through JNI. It does the core's
  * part of what the app calls, in the app's process: loads config.yaml (parsed with SnakeYAML) into
- * proxies and groups with GLOBAL holding them all, keeps the selectors' choices, the two override
- * slots (0 persist, 1 session) and the tunnel mode, measures a node's delay by a TCP connect to its
- * server and port, and downloads and checks a subscription. It carries no traffic.
+ * proxies and groups with GLOBAL holding them all, keeps the selectors' choices until the next
+ * load, the two override slots (0 persist, 1 session) and the tunnel mode, measures a node's delay
+ * by a TCP connect to its server and port, and downloads and checks a subscription. It carries no
+ * traffic.
  */
 package com.evretix.v2board.clash.core.bridge
 
@@ -55,6 +56,7 @@ object Bridge {
             }
             loaded["GLOBAL"] = Node("GLOBAL", "Selector", null, 0, loaded.keys.toList())
             nodes = loaded
+            selections.clear()
             mode = config["mode"]?.toString() ?: "rule"
             completable.complete(Unit)
         } catch (error: Exception) {
