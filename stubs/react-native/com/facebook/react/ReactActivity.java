@@ -1,7 +1,8 @@
 /*
  * Stand-in for React Native's ReactActivity, the host that would run the JavaScript app. It shows
- * an empty root view, creates the React context and the application's native modules once per
- * application, and hands the activity's resume, pause, destroy and results to that context.
+ * an empty root view, creates the React context once per application with the native modules of the
+ * packages that the application's ReactNativeHost lists and its own NetworkingModule, kept by their
+ * names, and hands the activity's resume, pause, destroy and results to that context.
  */
 package com.facebook.react;
 
@@ -11,7 +12,9 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.FrameLayout;
 
+import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.modules.network.NetworkingModule;
 
 public class ReactActivity extends Activity {
   private static ReactApplicationContext context;
@@ -19,7 +22,10 @@ public class ReactActivity extends Activity {
   public static synchronized ReactApplicationContext reactContext(Application application) {
     if (context == null || context.getBaseContext() != application) {
       context = new ReactApplicationContext(application);
-      context.nativeModules.addAll(((ReactApplication) application).createNativeModules(context));
+      for (ReactPackage reactPackage : ((ReactApplication) application).getReactNativeHost().getPackages())
+        for (NativeModule module : reactPackage.createNativeModules(context)) context.nativeModules.put(module.getName(), module);
+      NativeModule networking = new NetworkingModule(context);
+      context.nativeModules.put(networking.getName(), networking);
     }
     return context;
   }

@@ -1,8 +1,8 @@
 /*
  * Stand-in for React Native's ReactApplicationContext, the context its native modules share. The
  * host (ReactActivity) reports the current activity, its lifecycle and its results here, and the
- * listeners hear them. With no JavaScript engine, what the event emitter sends is kept in events,
- * one name and payload an entry, in order.
+ * listeners hear them; it keeps the native modules by their names. With no JavaScript engine, what
+ * the event emitter sends is kept in events, one name and payload an entry, in order.
  */
 package com.facebook.react.bridge;
 
@@ -14,11 +14,13 @@ import android.content.Intent;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class ReactApplicationContext extends ContextWrapper {
   public final List<Object[]> events = new CopyOnWriteArrayList<>();
-  public final List<ReactContextBaseJavaModule> nativeModules = new CopyOnWriteArrayList<>();
+  public final Map<String, NativeModule> nativeModules = new ConcurrentHashMap<>();
   private final List<BaseActivityEventListener> activityListeners = new CopyOnWriteArrayList<>();
   private final List<LifecycleEventListener> lifecycleListeners = new CopyOnWriteArrayList<>();
   private final DeviceEventManagerModule.RCTDeviceEventEmitter emitter =
@@ -45,8 +47,8 @@ public class ReactApplicationContext extends ContextWrapper {
     return emitter;
   }
 
-  public <T> T getNativeModule(Class<T> type) {
-    for (ReactContextBaseJavaModule module : nativeModules) if (type.isInstance(module)) return type.cast(module);
+  public <T extends NativeModule> T getNativeModule(Class<T> type) {
+    for (NativeModule module : nativeModules.values()) if (type.isInstance(module)) return type.cast(module);
     return null;
   }
 

@@ -1,5 +1,6 @@
 /*
- * The React Native module that JavaScript calls. Creating it installs NodeRuntime. The picker and
+ * The React Native module that JavaScript calls as ClashModule, through its @ReactMethod methods;
+ * ClashPackage hands it to React Native. Creating it installs NodeRuntime. The picker and
  * connection calls go straight to NodeRuntime; the profile update and the two queries are
  * dispatched by name to the $worker methods below, which NodeRuntime runs on its executors.
  */
@@ -13,6 +14,7 @@ import com.evretix.v2board.clash.service.ProfileManager
 import com.facebook.react.bridge.Callback
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
+import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.modules.core.DeviceEventManagerModule
 
 class ClashModule(context: ReactApplicationContext) : ReactContextBaseJavaModule(context) {
@@ -20,18 +22,27 @@ class ClashModule(context: ReactApplicationContext) : ReactContextBaseJavaModule
         NodeRuntime.install(context)
     }
 
+    override fun getName() = "ClashModule"
+
+    @ReactMethod
     fun openPicker(callback: Callback) = NodeRuntime.openPicker(this, callback)
 
+    @ReactMethod
     fun connect() = NodeRuntime.connect(this)
 
+    @ReactMethod
     fun disconnect() = NodeRuntime.disconnect(this)
 
+    @ReactMethod
     fun connectionState(callback: Callback) = NodeRuntime.connectionState(this, callback)
 
+    @ReactMethod
     fun updateProfile(source: String, callback: Callback) = NodeRuntime.dispatch(this, "updateProfile\$worker", arrayOf(source, callback))
 
+    @ReactMethod
     fun queryTunnelState(callback: Callback) = NodeRuntime.dispatch(this, "queryTunnelState\$worker", arrayOf(callback))
 
+    @ReactMethod
     fun querySelectedGroup(callback: Callback) = NodeRuntime.dispatch(this, "querySelectedGroup\$worker", arrayOf(callback))
 
     /** Each fetch status that JavaScript understands is emitted as profileUpdateStatus. */

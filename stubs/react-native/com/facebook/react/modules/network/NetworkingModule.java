@@ -31,6 +31,11 @@ public final class NetworkingModule extends ReactContextBaseJavaModule {
     super(context);
   }
 
+  @Override
+  public String getName() {
+    return "Networking";
+  }
+
   public void sendRequest(String url, int requestId) {
     DeviceEventManagerModule.RCTDeviceEventEmitter emitter =
         getReactApplicationContext().getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class);
