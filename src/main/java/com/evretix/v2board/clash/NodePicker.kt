@@ -522,6 +522,9 @@ class NodePicker private constructor(private val activity: Activity) {
             val result = NodeProbe.delay(value.name, value.delay)
             if (result == previous) return
             previous = result
+            // A probe that was already running when Test all started reports only to its own row,
+            // so a batch still waiting on it is checked again here.
+            if (batchTesting) ui.post { updateTests() }
             // Zero shows Test, a negative value shows an ellipsis with the button disabled, values
             // above 32767 show a red dot, and anything else shows green milliseconds, for example
             // 245 becomes 245 ms.

@@ -108,6 +108,12 @@ class NodePickerTest {
             button(activity, android.R.id.button3).performClick()
             Fixture.until { button(activity, android.R.id.button3).isEnabled }
             assertTrue(NodeProbe.results.getValue("Auto") in 1..32767)
+            // The row's own probe is still running when Test all starts; the batch ends once it lands.
+            NodeProbe.results["JP 02"] = -1; row.invalidate()
+            button(activity, android.R.id.button3).performClick()
+            Fixture.until { NodeProbe.results.getValue("HK 01") >= 0 && NodeProbe.results.getValue("Auto") >= 0 }
+            NodeProbe.results["JP 02"] = 65535; row.invalidate()
+            Fixture.until { button(activity, android.R.id.button3).isEnabled }
             val bootstrap = File(application.filesDir, "imported/${ServiceStore(application).activeProfile}/node-bootstrap.json")
             bootstrap.delete()
             button(activity, android.R.id.button1).performClick()
