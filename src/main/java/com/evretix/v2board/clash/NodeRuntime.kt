@@ -188,7 +188,7 @@ class NodeRuntime private constructor(private val context: ReactApplicationConte
         // Loads the active profile into the core while the VPN is off, so its groups can be listed
         @JvmStatic
         @Synchronized
-        fun ensurePreview(discipline: Any?) {
+        fun ensurePreview(profileManager: Any?) {
             // Stage records how far the preview got, so the log line shows which step failed
             // without logging any data.
             var stage = 0
@@ -205,9 +205,9 @@ class NodeRuntime private constructor(private val context: ReactApplicationConte
                 // here.
                 if (connected(application)) return
                 stage = 1
-                // The discipline object must have a public store field with getActiveProfile; a
-                // null discipline throws here and is logged at stage 1.
-                val store = discipline!!.javaClass.getField("store").get(discipline)
+                // The profile manager must have a public store field with getActiveProfile; a
+                // null profile manager throws here and is logged at stage 1.
+                val store = profileManager!!.javaClass.getField("store").get(profileManager)
                 // With no active profile, or without its config.yaml, there is nothing to preview.
                 val active = store.javaClass.getMethod("getActiveProfile").invoke(store) as UUID? ?: return
                 val directory = File(File(application.filesDir, "imported"), active.toString())
