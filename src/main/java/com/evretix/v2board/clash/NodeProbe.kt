@@ -36,13 +36,13 @@ object NodeProbe {
     internal val workers = Executors.newFixedThreadPool(3)
     internal val ui = Handler(Looper.getMainLooper())
 
-    /** 有缓存结果时返回缓存值，否则返回 still（超过 32767 时视为 0） */
+    /** 有缓存结果时返回缓存值，否则返回 fallback（超过 32767 时视为 0） */
     @JvmStatic
-    fun delay(name: String, still: Int): Int {
+    fun delay(name: String, fallback: Int): Int {
         val r = results[name]
         // With no cached entry, delay("a", 40000) returns 0 and delay("a", 120) returns 120; a
         // cached -1 is returned as is.
-        return if (r == null) (if (still > 32767) 0 else still) else r
+        return if (r == null) (if (fallback > 32767) 0 else fallback) else r
     }
 
     @JvmStatic
@@ -94,25 +94,24 @@ object NodeProbe {
                         // seen stops selection cycles: if group A selects B and B selects A, the
                         // loop ends on revisiting A and 65535 stays.
                         while (seen.add(cur)) {
-                            val p = find(this@withClash, cur)
+                            val proxy = find(this@withClash, cur)
                                 ?: break
                             // healthCheck runs for every name on the path, groups included, before
                             // the leaf delay is read.
-                            runBlocking { healthCheck(cur) }
-                            if (p.isGroup) {
-                                val g = queryProxyGroup(cur, ProxySort.Default)
-                                val next = g.now
+                            healthCheck(cur)
+                            if (proxy.isGroup) {
+                                val next = queryProxyGroup(cur, ProxySort.Default).now
                                 if (next.isNullOrEmpty()) {
                                     break
                                 }
                                 cur = next
                                 continue
                             }
-                            val pp = find(this@withClash, cur)
+                            val leaf = find(this@withClash, cur)
                             // Only delays from 1 to 32767 count; 0 or larger values leave the
                             // failure value.
-                            if (pp != null && pp.delay > 0 && pp.delay < 32768) {
-                                delay = pp.delay
+                            if (leaf != null && leaf.delay > 0 && leaf.delay < 32768) {
+                                delay = leaf.delay
                             }
                             break
                         }
