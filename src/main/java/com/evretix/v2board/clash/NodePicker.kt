@@ -11,6 +11,7 @@
 package com.evretix.v2board.clash
 
 import android.app.Activity
+import android.content.Context
 import android.graphics.Color
 import android.graphics.Typeface
 import android.graphics.drawable.ColorDrawable
@@ -152,7 +153,7 @@ class NodePicker private constructor(private val activity: Activity) {
         runCatching { Window::class.java.getMethod("setDecorFitsSystemWindows", Boolean::class.javaPrimitiveType).invoke(activity.window, true) }
         // Dark navigation bar icons over the white navigation bar.
         activity.window.decorView.systemUiVisibility =
-            @Suppress("DEPRECATION") View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR
+            View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR
 
         val root = LinearLayout(activity).apply {
             orientation = LinearLayout.VERTICAL
@@ -191,22 +192,22 @@ class NodePicker private constructor(private val activity: Activity) {
             // modeButton is already assigned here, so this shows the default Rule label until
             // load() reports the real mode.
             updateMode()
-        }, LinearLayout.LayoutParams(-1, dp(56f)))
+        }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(56f)))
 
         val content = FrameLayout(activity)
         list = ListView(activity).apply {
             id = android.R.id.list; divider = ColorDrawable(0xffeeeeee.toInt())
             dividerHeight = dp(1f); selector = ColorDrawable(Color.TRANSPARENT)
         }
-        content.addView(list, FrameLayout.LayoutParams(-1, -1))
+        content.addView(list, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         empty = TextView(activity).apply {
             gravity = Gravity.CENTER; textSize = 16f; setTextColor(Color.GRAY)
             text = this@NodePicker.text("暂无线路，请点击刷新", "No servers. Tap refresh.")
         }
-        content.addView(empty, FrameLayout.LayoutParams(-1, -1))
+        content.addView(empty, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         // With emptyView set, ListView swaps in the empty text whenever the adapter count is zero.
         list.emptyView = empty
-        root.addView(content, LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(content, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
 
         root.addView(LinearLayout(activity).apply {
             setPadding(dp(16f), dp(12f), dp(16f), dp(14f))
@@ -215,8 +216,8 @@ class NodePicker private constructor(private val activity: Activity) {
                 setTextColor(Color.WHITE); isAllCaps = false; background = this@NodePicker.background(primary, 10)
                 setOnClickListener { load(true) }
             }
-            addView(refresh, LinearLayout.LayoutParams(-1, dp(48f)))
-        }, LinearLayout.LayoutParams(-1, -2))
+            addView(refresh, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48f)))
+        }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         adapter = object : BaseAdapter() {
             override fun getCount() = nodes.size
             override fun getItem(position: Int): Any = nodes[position]
@@ -258,7 +259,7 @@ class NodePicker private constructor(private val activity: Activity) {
                 if (refresh) { refreshProfile(); NodeProbe.results.clear() }
                 clash {
                     val names = it.queryProxyGroupNames(true)
-                    val saved = activity.getSharedPreferences("ui", 0).getString("picker_group", "")
+                    val saved = activity.getSharedPreferences("ui", Context.MODE_PRIVATE).getString("picker_group", "")
                     // Prefers the group saved by select() if it still exists, otherwise the first
                     // group, otherwise GLOBAL; for example saved Proxy with names [Auto, Select]
                     // picks Auto.
@@ -451,7 +452,7 @@ class NodePicker private constructor(private val activity: Activity) {
                     selected = node.name
                     // Stores the group for the next load() and the node name, then reports the
                     // selection to NodeRuntime and closes the screen.
-                    activity.getSharedPreferences("ui", 0).edit()
+                    activity.getSharedPreferences("ui", Context.MODE_PRIVATE).edit()
                         .putString("picker_group", group).putString("selected_node_name", selected).apply()
                     NodeRuntime.pickerClosed(selected)
                     activity.finish()
@@ -495,8 +496,8 @@ class NodePicker private constructor(private val activity: Activity) {
         init {
             orientation = HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
             setPadding(dp(14f), dp(8f), dp(14f), dp(8f)); minimumHeight = dp(78f)
-            addView(tick, LayoutParams(dp(24f), -2))
-            addView(name, LayoutParams(0, -2, 1f))
+            addView(tick, LayoutParams(dp(24f), LayoutParams.WRAP_CONTENT))
+            addView(name, LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f))
             addView(test, LayoutParams(dp(90f), dp(48f)))
             setOnClickListener { proxy?.let(::select) }
         }

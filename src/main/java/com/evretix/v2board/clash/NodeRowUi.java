@@ -8,6 +8,7 @@
 package com.evretix.v2board.clash;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.view.MotionEvent;
 import android.view.View;
@@ -36,7 +37,7 @@ public final class NodeRowUi {
     // The dot is gray for untested or in progress, red for offline and green otherwise.
     p.setColor(status <= 0 ? GRAY : status > 32767 ? 0xFFF44336 : 0xFF4CAF50);
     canvas.drawCircle(view.getWidth() - 64 * d, view.getHeight() / 2f, 4 * d, p);
-    if (state.selected) { p.setColor(0xFFFFFFFF); canvas.drawCircle(10 * d, view.getHeight() / 2f, 6 * d, p); p.setColor(BLUE); p.setTextSize(10 * d); canvas.drawText("✓", 6 * d, view.getHeight() / 2f + 3.5f * d, p); }
+    if (state.selected) { p.setColor(Color.WHITE); canvas.drawCircle(10 * d, view.getHeight() / 2f, 6 * d, p); p.setColor(BLUE); p.setTextSize(10 * d); canvas.drawText("✓", 6 * d, view.getHeight() / 2f + 3.5f * d, p); }
   }
   public static boolean touch(View view, MotionEvent event, ProxyViewState state) {
     if (state == null) return false; float d = view.getResources().getDisplayMetrics().density;

@@ -385,7 +385,7 @@ public final class NodeSupport implements Application.ActivityLifecycleCallbacks
         button(header, "\u00d7", "关闭客服",
             () -> close());
 
-        sheet.addView(header, new LinearLayout.LayoutParams(-1, dp(48)));
+        sheet.addView(header, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48)));
 
         web = new WebView(activity);
         web.setTag("v2khd-support-web");
@@ -484,7 +484,7 @@ public final class NodeSupport implements Application.ActivityLifecycleCallbacks
           }
         });
         CookieManager.getInstance().setAcceptThirdPartyCookies(web, true);
-        sheet.addView(web, new LinearLayout.LayoutParams(-1, 0, 1));
+        sheet.addView(web, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         dialog.setContentView(sheet);
 
         Window window = dialog.getWindow();
