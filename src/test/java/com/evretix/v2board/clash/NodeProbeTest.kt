@@ -19,6 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import java.util.concurrent.CountDownLatch
 
 @RunWith(RobolectricTestRunner::class)
 class NodeProbeTest {
@@ -32,11 +33,20 @@ class NodeProbeTest {
         ProfileManager.load(application)
     }
 
+    /** Keeps NodeProbe's three workers waiting, so a probe started now stays in flight until the latch opens. */
+    private fun holdWorkers(): CountDownLatch {
+        val latch = CountDownLatch(1)
+        repeat(3) { NodeProbe.workers.execute { latch.await() } }
+        return latch
+    }
+
     @Test
     fun probeFollowsGroupChoicesDownToTheLeafNode() {
         Fixture.panel().use {
+            val held = holdWorkers()
             NodeProbe.start(application, "Proxy", null, View(application))
             assertEquals(-1, NodeProbe.delay("Proxy", 0))
+            held.countDown()
             Fixture.until { NodeProbe.delay("Proxy", 0) >= 0 }
             assertTrue(NodeProbe.delay("Proxy", 0) in 1..32767)
             Bridge.nativePatchSelector("Proxy", "JP 02")
@@ -58,10 +68,12 @@ class NodeProbeTest {
         view.draw(canvas)
         assertEquals("    未测试", state.delayText)
         assertFalse(touch(MotionEvent.ACTION_DOWN, 10f) && NodeProbe.results.isNotEmpty())
+        val held = holdWorkers()
         assertTrue(touch(MotionEvent.ACTION_DOWN, 390f))
         touch(MotionEvent.ACTION_UP, 390f)
         view.draw(canvas)
         assertEquals("    测试中", state.delayText)
+        held.countDown()
         Fixture.until { NodeProbe.delay("JP 02", 0) > 0 }
         view.draw(canvas)
         assertEquals("    离线", state.delayText)
